@@ -123,7 +123,7 @@ public class ComplainView extends LinearLayout implements ComplainPopup.Listener
                 ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_START);
                 ((RelativeLayout.LayoutParams) layoutParams).setMarginStart(Math.round(DisplayUtils.getScreenDensity(getContext()) * 30.0F));
-                setRotation(270.0F);
+                setRotation(0.0F);
 
                 rotation = 270;
             } else {

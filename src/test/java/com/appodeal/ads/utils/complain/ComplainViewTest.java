@@ -106,7 +106,7 @@ public class ComplainViewTest {
         assertEquals(RelativeLayout.TRUE,
                 ((RelativeLayout.LayoutParams) view.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
         assertEquals(LinearLayout.VERTICAL, view.getOrientation());
-        assertEquals(270f, view.getRotation(), 0f);
+        assertEquals(0f, view.getRotation(), 0f);
         assertSame(view.firstArrow, view.getChildAt(1));
         assertSize(view.firstArrow, 30, 21);
         assertBitmap(view.firstArrow, 50, 35);
