@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
+import android.view.View;
 
 public class DisplayUtils {
 
@@ -14,6 +15,13 @@ public class DisplayUtils {
      */
     public static float getScreenDensity(Context context) {
         return context.getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * The given dp in pixels for the view's context, rounded.
+     */
+    public static int dpToPx(View view, float dp) {
+        return Math.round(getScreenDensity(view.getContext()) * dp);
     }
 
     /**

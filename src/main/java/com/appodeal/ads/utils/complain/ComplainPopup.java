@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
+import com.appodeal.ads.DisplayUtils;
 
 /**
  * Dims the whole parent and shows one small panel in the middle: a "Report ad" action, or, once
@@ -39,7 +39,7 @@ public class ComplainPopup extends FrameLayout {
             }
         });
 
-        final int padding = GeneratedOutlineSupport.outline3(this, 16.0F);
+        final int padding = DisplayUtils.dpToPx(this, 16.0F);
         TextView panel = new TextView(context);
         panel.setBackgroundColor(Color.WHITE);
         panel.setTextColor(Color.BLACK);

@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.appodeal.ads.DisplayUtils;
 
 /**
@@ -82,34 +81,34 @@ public class ComplainView extends LinearLayout implements ComplainPopup.Listener
     private void updateLayout() {
         final boolean isLandscape = isLandscape();
 
-        final int spacing = GeneratedOutlineSupport.outline3(this, 2.0F);
+        final int spacing = DisplayUtils.dpToPx(this, 2.0F);
         int indent = 0;
         int arrowSize = 0;
         int arrowIndent = 0;
 
         switch (mode) {
             case 3: {
-                indent = GeneratedOutlineSupport.outline3(this, 1.0F);
-                arrowIndent = GeneratedOutlineSupport.outline3(this, 10.0F);
-                arrowSize = GeneratedOutlineSupport.outline3(this, 30.0F);
+                indent = DisplayUtils.dpToPx(this, 1.0F);
+                arrowIndent = DisplayUtils.dpToPx(this, 10.0F);
+                arrowSize = DisplayUtils.dpToPx(this, 30.0F);
                 break;
             }
             case 4: {
-                indent = GeneratedOutlineSupport.outline3(this, 1.0F);
-                arrowIndent = GeneratedOutlineSupport.outline3(this, 10.0F);
-                arrowSize = GeneratedOutlineSupport.outline3(this, 15.0F);
+                indent = DisplayUtils.dpToPx(this, 1.0F);
+                arrowIndent = DisplayUtils.dpToPx(this, 10.0F);
+                arrowSize = DisplayUtils.dpToPx(this, 15.0F);
                 break;
             }
             case 512: {
-                indent = GeneratedOutlineSupport.outline3(this, 10.0F);
-                arrowIndent = GeneratedOutlineSupport.outline3(this, 20.0F);
-                arrowSize = GeneratedOutlineSupport.outline3(this, 25.0F);
+                indent = DisplayUtils.dpToPx(this, 10.0F);
+                arrowIndent = DisplayUtils.dpToPx(this, 20.0F);
+                arrowSize = DisplayUtils.dpToPx(this, 25.0F);
                 break;
             }
             case 256: {
-                indent = GeneratedOutlineSupport.outline3(this, 1.0F);
-                arrowIndent = GeneratedOutlineSupport.outline3(this, 10.0F);
-                arrowSize = GeneratedOutlineSupport.outline3(this, 30.0F);
+                indent = DisplayUtils.dpToPx(this, 1.0F);
+                arrowIndent = DisplayUtils.dpToPx(this, 10.0F);
+                arrowSize = DisplayUtils.dpToPx(this, 30.0F);
                 break;
             }
         }
