@@ -190,10 +190,10 @@ public class ComplainView extends LinearLayout implements ComplainPopup.Listener
             firstArrow = new View(getContext());
         }
 
-        BitmapDrawable backgroundColor = DisplayUtils.createBitmapDrawable(getContext(),
+        BitmapDrawable firstArrowDrawable = DisplayUtils.createBitmapDrawable(getContext(),
                 "iVBORw0KGgoAAAANSUhEUgAAACMAAAAyCAYAAADWU2JnAAACAUlEQVR42mP4+/fvisGCGQaVYz7qiq8YLHjUMaOOGXXMqGNGHUMJ/hzjte3nwV33Psf4bBtYx5jIrfp1fP+DP9cvvwTRH01kVg2YY751VB0FOQSGQfyBcYy16ppf5089RXYMiP/RVm0N3R3zfVb/WWSHwPD3eZPP0dUxnzMjd/25duklNseAo6sy6wDtHWMmv+prV+2x31cuvsDlEDAGOvT7rAlnPznrr6OeY4ykVoKy7rfWiqM/1y+9+uvC6Wd4HYHFUaBsD4q6bxWZBz65Ga0nyzGgnPHrwpmnJFlOBP6xeOYFkh3zc9OK69R2CAj/3LnpFsmO+RzqtOX35fPPqemQ35fPPQeZS1aa+VqcvI9qjgGmn6+FiXspyk3fexuOU8Mx34DmUJ619cVX/Fi18ApF6WTTymsgc6hSznxy1F4Lim9yo+ezv/UmqhZ6P1fOv0xWqOzZcofqJfDX7rpjZDlm2ZyLVHcMqBQmyzEr512mvmPIzFU/t6y+QXXH/Jw/5Tw5jvl1cPd96jtmw7KrWEtVYA3+69jBh7jqMXCDi9qO+bF9w02U4N+3/S6oJgY1K2DlEaiG/7FsziX0Jgb1QwaatUEF2OeUkJ141bsbb/g+q/cMKFR+Hd33gPqNK2BPgJT2LSy0PhpLrxztUY46ZtQxo44ZdcyoY4aMY0bnm3BgAB5lorHPvT/YAAAAAElFTkSuQmCC",
                 false, 0, rotation);
-        firstArrow.setBackgroundDrawable(backgroundColor);
+        firstArrow.setBackgroundDrawable(firstArrowDrawable);
 
         if (isLandscape) {
             // The first arrow's extent along the slide axis equals slideDistance, so collapsing
@@ -207,10 +207,10 @@ public class ComplainView extends LinearLayout implements ComplainPopup.Listener
             secondArrow = new View(getContext());
         }
 
-        BitmapDrawable backgroundColor2 = DisplayUtils.createBitmapDrawable(getContext(),
+        BitmapDrawable secondArrowDrawable = DisplayUtils.createBitmapDrawable(getContext(),
                 "iVBORw0KGgoAAAANSUhEUgAAABkAAAAyCAYAAACpgnCWAAAA90lEQVR42mP4+/fvCirgpUDc9efPn+Rfv36ZMqADKlmCjuu+f/+uCLfko674CoqxifSKT8EOK7511a34c+cm3DK4RVSxBBkbSK34uWQmzKLeVatWMVPfEij+deoI2CJgPIXQzJIvKcEw39TQzJKPprIwSxbTzhIghiWAUUtGLRmulvxcMO08CBPLH7Vk1JJRS0YtGbVk1JJRS4aGJaNNolFLRi2hgyUm8I7pEtp1sZMD4EMgtBssOH4ANlgQRpthj0XwYY/+M2fOsFLHEiPpFZ8CbFd866he8efOdeQBHCVaD0UpUXu8CzSo1gMM/5Rfv36Zo4+pAQA4TMzUj5GzVAAAAABJRU5ErkJggg==",
                 false, 0, rotation);
-        secondArrow.setBackgroundDrawable(backgroundColor2);
+        secondArrow.setBackgroundDrawable(secondArrowDrawable);
 
         if (isLandscape) {
             secondArrow.setLayoutParams(new LinearLayout.LayoutParams(arrowSize, secondArrowSize));
